@@ -217,10 +217,8 @@ public class StandInEngine {
 			Element to = XmlUtil.element(copy, BPEL_NS, "to");
 			Element literal = XmlUtil.element(from, BPEL_NS, "literal");
 			if (literal != null) {
-				Document document = DocumentBuilderFactory.newInstance()
-						.newDocumentBuilder().newDocument();
-				document.appendChild(document.importNode(XmlUtil.element(literal), true));
-				variables.put(to.getAttribute("variable"), document.getDocumentElement());
+				variables.put(to.getAttribute("variable"), toElement(new DOMSource(
+						XmlUtil.element(literal))));
 			} else {
 				select(to, variables).setTextContent(
 						select(from, variables).getTextContent());
