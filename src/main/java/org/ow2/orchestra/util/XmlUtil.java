@@ -1,6 +1,7 @@
 package org.ow2.orchestra.util;
 
 import java.io.StringWriter;
+import java.util.Objects;
 
 import javax.xml.transform.TransformerException;
 import javax.xml.transform.TransformerFactory;
@@ -39,7 +40,7 @@ public final class XmlUtil {
 
 	/**
 	 * @return the first child element of that name (any when localName is
-	 *         null), or null
+	 *         null; a null namespaceURI is no namespace), or null
 	 */
 	public static Element element(Element parent, String namespaceURI,
 			String localName) {
@@ -47,7 +48,7 @@ public final class XmlUtil {
 				.getNextSibling()) {
 			if (child instanceof Element
 					&& (localName == null || localName.equals(child.getLocalName())
-							&& namespaceURI.equals(child.getNamespaceURI()))) {
+							&& Objects.equals(namespaceURI, child.getNamespaceURI()))) {
 				return (Element) child;
 			}
 		}
